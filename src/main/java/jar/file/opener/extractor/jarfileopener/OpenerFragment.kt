@@ -347,6 +347,7 @@ class OpenerFragment : Fragment() {
             }
         } else {
             // Stored folder is not usable, ask for a folder again
+            dismissLoadingDialog()
             SharedPreferencesManager(requireActivity()).saveStoragePath("")
             requestForSaveDirectoryPermission()
         }
