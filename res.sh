@@ -1,6 +1,7 @@
 #!/bin/sh
 # Maven puts no AAR on a class path: unpack each AAR's classes into target/classes, then let aapt
-# build R (aapt v1 wants <item type="id"> for <id>) (for the app and each AAR package) and target/res.apk, Robolectric's resources.
+# build R (for the app and each AAR package) and target/res.apk, Robolectric's resources.
+# aapt v1 wants <item type="id"> where AARs write <id>.
 set -e
 cd target
 rm -rf aar gen && mkdir -p aar gen classes
