@@ -1,9 +1,9 @@
 /*
  * Stand-in for the system's storage provider behind its pickers, which the host does not have. It
  * answers the document calls that the app makes through DocumentFile and DocumentsContract: a
- * document's name, reading and writing it, and creating a folder or file. It is backed by one
- * folder, the app's "documents" dir; document ids are paths under it. (Robolectric queries a
- * provider in the pre-O form, which android.provider.DocumentsProvider refuses.)
+ * document's name, reading and writing it, and creating or deleting a folder or file. It is
+ * backed by one folder, the app's "documents" dir; document ids are paths under it. (Robolectric
+ * queries a provider in the pre-O form, which android.provider.DocumentsProvider refuses.)
  */
 package documents
 
@@ -20,7 +20,7 @@ import androidx.core.os.bundleOf
 import java.io.File
 import java.io.FileNotFoundException
 
-class FolderDocumentsProvider : ContentProvider() {
+open class FolderDocumentsProvider : ContentProvider() {
     val root: File get() = context!!.getDir("documents", 0)
 
     override fun onCreate() = true
@@ -34,9 +34,16 @@ class FolderDocumentsProvider : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File(root, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode))
 
-    /** DocumentsContract.createDocument: makes the folder or file in the parent's folder. */
+    /**
+     * DocumentsContract.deleteDocument: deletes the document with all it holds; createDocument:
+     * makes the folder or file in the parent's folder.
+     */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val parent = extras!!.getParcelable<Uri>(DocumentsContract.EXTRA_URI)!!
+        if (method == "android:deleteDocument") {
+            File(root, DocumentsContract.getDocumentId(parent)).deleteRecursively()
+            return Bundle()
+        }
         val documentId = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME)
         val file = File(root, documentId)
         if (!(if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) file.mkdir() else file.createNewFile())) {

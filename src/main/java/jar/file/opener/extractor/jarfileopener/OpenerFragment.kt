@@ -94,6 +94,9 @@ class OpenerFragment : Fragment() {
                 progressDialog?.takeIf { it.isShowing }?.dismiss()
             } catch (e: Exception) {
             }
+            // Let go of the dialog and its activity once dismissed; a dialog left showing by a
+            // destroyed activity would otherwise block every later one.
+            progressDialog = null
         }
 
 
@@ -178,36 +181,43 @@ class OpenerFragment : Fragment() {
         showLoadingDialog(requireActivity(), "Extracting Files")
 
         GlobalScope.launch(Dispatchers.IO) {
-            // Prepare directories and file paths
-            extractedFilesFolder = File(getTmpFolder(), "jar_folder")
+            try {
+                // Prepare directories and file paths
+                extractedFilesFolder = File(getTmpFolder(), "jar_folder")
 
-            // No directory_path means a fresh open: copy and extract the archive. Otherwise a
-            // folder from an earlier extraction is only listed again.
-            if (directoryPath == null) {
-                currentPath = File(getTmpFolder(), "jar_folder")
-                val tmpInputJarFile = copyUriToTempFile()
+                // No directory_path means a fresh open: copy and extract the archive. Otherwise a
+                // folder from an earlier extraction is only listed again.
+                if (directoryPath == null) {
+                    currentPath = File(getTmpFolder(), "jar_folder")
+                    val tmpInputJarFile = copyUriToTempFile()
 
-                if (!extractedFilesFolder.exists()) extractedFilesFolder.mkdirs()
-                // Removes the folder and everything in it before 7z writes, so no files from an
-                // earlier archive show up in the list.
-                deleteRecursive(extractedFilesFolder)
+                    if (!extractedFilesFolder.exists()) extractedFilesFolder.mkdirs()
+                    // Removes the folder and everything in it before 7z writes, so no files from an
+                    // earlier archive show up in the list.
+                    deleteRecursive(extractedFilesFolder)
 
-                P7ZipApi.executeCommand(
-                    getExtractCmd(
-                        tmpInputJarFile,
-                        extractedFilesFolder.absolutePath
+                    P7ZipApi.executeCommand(
+                        getExtractCmd(
+                            tmpInputJarFile,
+                            extractedFilesFolder.absolutePath
+                        )
                     )
-                )
-                filesAndFolders = extractedFilesFolder.listFiles()
-            } else {
-                currentPath = File(directoryPath)
-                filesAndFolders = currentPath.listFiles()
+                    filesAndFolders = extractedFilesFolder.listFiles()
+                } else {
+                    currentPath = File(directoryPath)
+                    filesAndFolders = currentPath.listFiles()
+                }
+            } catch (e: Exception) {
+                // The picked document could not be read, or the screen was left: nothing is listed.
+                Log.e(TAG, "listFiles: Exception occured = ${e.message}")
             }
 
             GlobalScope.launch(Dispatchers.Main) {
                 dismissLoadingDialog()
-                // A null listing (failed extraction or unreadable folder) and an empty one are
-                // handled alike: only the message shows and the list stays unset.
+                // The user left the screen meanwhile.
+                if (!isAdded) return@launch
+                // A null listing (unreadable document, failed extraction or unreadable folder) and
+                // an empty one are handled alike: only the message shows and the list stays unset.
                 if (filesAndFolders.isNullOrEmpty()) {
                     binding.tvNoFile.visibility = View.VISIBLE
                     binding.tvNoFile.text = "This Deb file is Empty or Invalid"
@@ -234,7 +244,7 @@ class OpenerFragment : Fragment() {
         // This wipes the whole internal files folder, including any earlier copy and the old
         // jar_folder, so only the archive being opened is kept.
         deleteRecursive(File(getTmpFolder()))
-        activity?.contentResolver?.openInputStream(fileUri)?.let { inputStream ->
+        activity?.contentResolver?.openInputStream(fileUri)?.use { inputStream ->
             // This will overwrite jarFileName every time
             jarFileName = DocumentFile.fromSingleUri(requireContext(), fileUri)?.name ?: "jar_file"
             // Every character outside A-Z, a-z, 0-9, '.', '_' and '-' becomes '_', so "my app
@@ -247,10 +257,7 @@ class OpenerFragment : Fragment() {
             if (!File(getTmpFolder()).exists()) File(getTmpFolder()).mkdirs()
 
             Log.e(TAG, "copyUriToTempFile: tmpInputJarFile = $tmpInputJarFile")
-            val fos = FileOutputStream(File(tmpInputJarFile))
-            inputStream.copyTo(fos)
-            fos.close()
-            inputStream.close()
+            FileOutputStream(File(tmpInputJarFile)).use { fos -> inputStream.copyTo(fos) }
 
             return tmpInputJarFile
         }
@@ -333,6 +340,7 @@ class OpenerFragment : Fragment() {
 
                     GlobalScope.launch(Dispatchers.Main) {
                         dismissLoadingDialog()
+                        if (!isAdded) return@launch
                         Toast.makeText(
                             requireActivity(),
                             "Files saved Successfully",
@@ -343,6 +351,13 @@ class OpenerFragment : Fragment() {
 
                 } catch (e: Exception) {
                     Log.e(TAG, "saveFiles: Exception occured = ${e.message}")
+                    // Remove the partial copy and tell the user.
+                    jarFolder.delete()
+                    GlobalScope.launch(Dispatchers.Main) {
+                        dismissLoadingDialog()
+                        if (!isAdded) return@launch
+                        Toast.makeText(requireActivity(), "Files could not be saved", Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         } else {
@@ -408,13 +423,13 @@ class OpenerFragment : Fragment() {
             Log.e(TAG, "copyDirectoryOneLocationToAnotherLocation: File Name = ${sourceLocation.name}")
             val inputStream: InputStream =
                 FileInputStream(sourceLocation)
-            val fileSaveLocation =
-                targetLocation.createFile("*/*", sourceLocation.name)
-            val uri = fileSaveLocation!!.uri
-            val outStream: OutputStream = requireActivity().contentResolver.openOutputStream(uri)!!
-            inputStream.copyTo(outStream)
-            inputStream.close()
-            outStream.close()
+            inputStream.use {
+                val fileSaveLocation =
+                    targetLocation.createFile("*/*", sourceLocation.name)
+                val uri = fileSaveLocation!!.uri
+                val outStream: OutputStream = requireActivity().contentResolver.openOutputStream(uri)!!
+                outStream.use { inputStream.copyTo(outStream) }
+            }
         }
     }
 

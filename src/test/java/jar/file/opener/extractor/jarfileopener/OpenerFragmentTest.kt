@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.View
@@ -12,6 +13,7 @@ import androidx.navigation.fragment.NavHostFragment
 import documents.FolderDocumentsProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertArrayEquals
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -50,23 +53,30 @@ class OpenerFragmentTest {
         }
     }.toByteArray()
 
-    /** Starts the app and answers its file picker with the document [name] holding [bytes]. */
-    private fun open(bytes: ByteArray, name: String = "app.jar"): OpenerFragment {
-        File(provider.root, name).writeBytes(bytes)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Starts the app and answers its file picker with the document [name] holding [bytes], if any. */
+    private fun pick(bytes: ByteArray?, name: String = "app.jar"): ActivityController<MainActivity> {
+        bytes?.let { File(provider.root, name).writeBytes(it) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         val picker = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         shadowOf(activity).receiveResult(
             picker, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildDocumentUri(authority, name))
         )
+        return controller
+    }
+
+    private fun open(bytes: ByteArray?, name: String = "app.jar"): OpenerFragment {
+        pick(bytes, name)
         return current().also { waitFor<Any> { it.binding.rvFiles.adapter ?: it.binding.tvNoFile.text.ifEmpty { null } } }
     }
 
     private fun current(): OpenerFragment {
         shadowOf(Looper.getMainLooper()).idle()
-        val navHost = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-        return navHost.childFragmentManager.primaryNavigationFragment as OpenerFragment
+        return navHost().childFragmentManager.primaryNavigationFragment as OpenerFragment
     }
+
+    private fun navHost() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
 
     private fun <T> waitFor(get: () -> T?): T {
         repeat(400) {
@@ -103,10 +113,29 @@ class OpenerFragmentTest {
 
     @Test
     fun invalidArchiveShowsOnlyTheMessage() {
-        val fragment = open("not an archive".toByteArray())
-        assertEquals(View.VISIBLE, fragment.binding.tvNoFile.visibility)
-        assertEquals("This Deb file is Empty or Invalid", fragment.binding.tvNoFile.text)
-        assertNull(fragment.binding.rvFiles.adapter)
+        // A document that can no longer be read shows the same, and the spinner goes.
+        for (fragment in listOf(open("not an archive".toByteArray()), open(null, "gone.jar"))) {
+            assertEquals(View.VISIBLE, fragment.binding.tvNoFile.visibility)
+            assertEquals("This Deb file is Empty or Invalid", fragment.binding.tvNoFile.text)
+            assertNull(fragment.binding.rvFiles.adapter)
+            assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        }
+    }
+
+    @Test
+    fun leavingWhileExtractingDoesNotCrash() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val controller = pick(jar())
+        // The user leaves once the archive is extracted, before its listing reaches the screen.
+        navHost().childFragmentManager.executePendingTransactions()
+        val extracted = File(activity.filesDir, "jar_folder/readme.txt")
+        repeat(400) { if (!extracted.exists()) Thread.sleep(25) }
+        Thread.sleep(200)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test
@@ -157,6 +186,24 @@ class OpenerFragmentTest {
         val success = dialog()
         success.requireViewById<View>(R.id.btn_dismiss_dialog).performClick()
         assertFalse(success.isShowing)
+    }
+
+    /** Storage that is full: no file in it can be written. */
+    class FullStorage : FolderDocumentsProvider() {
+        override fun openFile(uri: Uri, mode: String) = throw FileNotFoundException("No space left on device")
+    }
+
+    @Test
+    fun failedCopyTellsTheUserAndRemovesThePartialFolder() {
+        Robolectric.setupContentProvider(FullStorage::class.java, "full.documents")
+        val picker = askForFolder(open(jar()))
+        File(provider.root, "saved").mkdir()
+        val tree = DocumentsContract.buildTreeDocumentUri("full.documents", "saved")
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree))
+
+        assertEquals("Files could not be saved", waitFor { ShadowToast.getTextOfLatestToast() })
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertEquals(listOf<String>(), File(provider.root, "saved").list()!!.toList())
     }
 
     @Test
