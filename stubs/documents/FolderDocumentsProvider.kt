@@ -9,6 +9,7 @@ package documents
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -21,7 +22,7 @@ import java.io.File
 import java.io.FileNotFoundException
 
 open class FolderDocumentsProvider : ContentProvider() {
-    val root: File get() = context!!.getDir("documents", 0)
+    val root: File get() = context!!.getDir("documents", Context.MODE_PRIVATE)
 
     override fun onCreate() = true
 
